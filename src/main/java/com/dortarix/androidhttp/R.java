@@ -1,0 +1,6 @@
+package com.dortarix.androidhttp;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.dortarix.playbilling;
+
+public final class R {
+	private R() {
+	}
+}
