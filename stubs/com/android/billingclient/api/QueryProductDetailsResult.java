@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Google Play Billing Library 8.0 (com.android.billingclient:billing), which binds
+ * to the Play Store app that no machine here has: only the members that the billing plugin calls,
+ * answered by PlayStore in this folder.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public final class QueryProductDetailsResult {
+    private final List<ProductDetails> productDetailsList;
+
+    QueryProductDetailsResult(List<ProductDetails> productDetailsList) {
+        this.productDetailsList = productDetailsList;
+    }
+
+    public List<ProductDetails> getProductDetailsList() {
+        return productDetailsList;
+    }
+}
