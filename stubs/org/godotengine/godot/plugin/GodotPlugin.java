@@ -21,10 +21,6 @@ public abstract class GodotPlugin {
         this.godot = godot;
     }
 
-    protected Godot getGodot() {
-        return godot;
-    }
-
     protected Activity getActivity() {
         return godot.getActivity();
     }
