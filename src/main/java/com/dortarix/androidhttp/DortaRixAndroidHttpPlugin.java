@@ -208,12 +208,13 @@ public final class DortaRixAndroidHttpPlugin extends GodotPlugin {
                 pending.remove(state.spec.requestId, state);
                 cancelWatchdog(state);
                 cancelWorker(state);
-                detachConnection(state);
+                scheduleDisconnect(state);
             }
         }
         requestExecutor.shutdownNow();
         watchdogExecutor.shutdownNow();
-        cleanupExecutor.shutdownNow();
+        // shutdown() rather than shutdownNow(), so the disconnects queued above still run.
+        cleanupExecutor.shutdown();
         super.onGodotTerminating();
     }
 

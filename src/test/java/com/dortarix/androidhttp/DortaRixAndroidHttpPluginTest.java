@@ -177,10 +177,20 @@ public class DortaRixAndroidHttpPluginTest {
 
     @Test
     public void terminatingEndsPendingRequestsSilentlyAndRefusesNewOnes() throws Exception {
+        List<Thread> workers = Collections.synchronizedList(new ArrayList<>());
+        plugin = new DortaRixAndroidHttpPlugin(new Godot(null, (name, signal, args) -> {
+            workers.add(Thread.currentThread());
+            signals.onSignal(name, signal, args);
+        }));
         assertTrue(plugin.request_async(request("slow", port, "/slow", "get", "")));
-        signals.await("request_phase", "slow");
+        for (int tries = 0; tries < 1_000 && !phases("slow").contains("request"); tries++) {
+            Thread.sleep(10);
+        }
 
+        // The worker is blocked reading the slow reply; terminating closes its connection.
         plugin.onGodotTerminating();
+        workers.get(0).join(3_000);
+        assertFalse(workers.get(0).isAlive());
         releaseSlow.countDown();
         Thread.sleep(500);
         assertEquals(0, count("slow", "request_finished"));
