@@ -539,10 +539,6 @@ public final class DortaRixAndroidHttpPlugin extends GodotPlugin {
         }
     }
 
-    private void detachConnection(@NonNull RequestState state) {
-        state.connection = null;
-    }
-
     /**
      * The disconnect runs on the cleanup thread so the watchdog or Godot thread does not wait on
      * it. The cleanup queue holds 12 tasks, one for each request that can be running or queued.
