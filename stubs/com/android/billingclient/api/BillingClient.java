@@ -86,6 +86,7 @@ public class BillingClient {
     }
 
     public interface BillingResponseCode {
+        int SERVICE_DISCONNECTED = -1;
         int OK = 0;
         int USER_CANCELED = 1;
         int SERVICE_UNAVAILABLE = 2;

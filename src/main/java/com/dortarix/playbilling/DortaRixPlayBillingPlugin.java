@@ -101,8 +101,7 @@ public final class DortaRixPlayBillingPlugin extends GodotPlugin implements Purc
 				@Override
 				public void onBillingServiceDisconnected() {
 					ready = false;
-					// -1 is used as the response code for a service disconnect.
-					emitConnection(false, -1, "billing_service_disconnected");
+					emitConnection(false, BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, "billing_service_disconnected");
 				}
 			});
 		});
@@ -247,8 +246,8 @@ public final class DortaRixPlayBillingPlugin extends GodotPlugin implements Purc
 		runOnHostThread(() -> {
 			BillingClient client = clientOrEmitUnavailable();
 			if (client == null || !ready || !client.isReady()) {
-				emitSignal(PURCHASE_ACKNOWLEDGED, -1, purchaseToken);
-				emitConnection(false, -1, "acknowledge_purchase_requires_ready_connection");
+				emitSignal(PURCHASE_ACKNOWLEDGED, BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, purchaseToken);
+				emitConnection(false, BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, "acknowledge_purchase_requires_ready_connection");
 				return;
 			}
 			if (client == null) {
@@ -303,8 +302,8 @@ public final class DortaRixPlayBillingPlugin extends GodotPlugin implements Purc
 			return null;
 		}
 		if (!ready || !client.isReady()) {
-			emitSignal(signal, -1, new ArrayList<>());
-			emitConnection(false, -1, operation + "_requires_ready_connection");
+			emitSignal(signal, BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, new ArrayList<>());
+			emitConnection(false, BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, operation + "_requires_ready_connection");
 			return null;
 		}
 		return client;

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 public class DortaRixPlayBillingPluginTest {
     private static final String SKU = "dortarix.full_auto_commander";
     private static final String ACCOUNT = "0123456789abcdef0123456789abcdef";
+    private static final int SERVICE_DISCONNECTED = -1;
     private static final int OK = 0;
     private static final int USER_CANCELED = 1;
     private static final int SERVICE_UNAVAILABLE = 2;
@@ -68,8 +69,8 @@ public class DortaRixPlayBillingPluginTest {
     @Test
     public void queryLaunchProductDetailsNeedsAConnectionAndListsTheOfferedProduct() {
         assertTrue(plugin.query_launch_product_details());
-        assertEquals(List.of(List.of("product_details_received", -1, List.of()),
-                List.of("billing_connection_changed", false, -1,
+        assertEquals(List.of(List.of("product_details_received", SERVICE_DISCONNECTED, List.of()),
+                List.of("billing_connection_changed", false, SERVICE_DISCONNECTED,
                         "query_product_details_requires_ready_connection")), settle());
 
         assertEquals(SKU, plugin.full_auto_commander_sku());
@@ -138,8 +139,8 @@ public class DortaRixPlayBillingPluginTest {
     @Test
     public void acknowledgeRefusesEmptyUnknownAndUnconnectedTokens() {
         assertTrue(plugin.acknowledge_verified_purchase("token-1"));
-        assertEquals(List.of(List.of("purchase_acknowledged", -1, "token-1"),
-                List.of("billing_connection_changed", false, -1,
+        assertEquals(List.of(List.of("purchase_acknowledged", SERVICE_DISCONNECTED, "token-1"),
+                List.of("billing_connection_changed", false, SERVICE_DISCONNECTED,
                         "acknowledge_purchase_requires_ready_connection")), settle());
 
         assertFalse(plugin.acknowledge_verified_purchase(""));
