@@ -250,9 +250,6 @@ public final class DortaRixPlayBillingPlugin extends GodotPlugin implements Purc
 				emitConnection(false, BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, "acknowledge_purchase_requires_ready_connection");
 				return;
 			}
-			if (client == null) {
-				return;
-			}
 			client.acknowledgePurchase(
 					AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchaseToken).build(),
 					result -> emitSignal(PURCHASE_ACKNOWLEDGED,
